@@ -151,11 +151,11 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Handler bound from the layout. removeActiveAdmin takes the receiver component, while
-     * clearDeviceOwnerApp takes the package name.
+     * clearDeviceOwnerApp takes the package name and is only allowed for the device owner.
      */
     public void removeDeviceOwner(View view) {
         dpm.removeActiveAdmin(admin);
-        dpm.clearDeviceOwnerApp(getPackageName());
+        if (dpm.isDeviceOwnerApp(getPackageName())) dpm.clearDeviceOwnerApp(getPackageName());
     }
 
     /**

@@ -13,7 +13,6 @@ import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Objects;
 
 /**
  * Installs a crash-file handler and creates the notification channel before any component runs.
@@ -92,16 +91,15 @@ public class MainApplication extends Application {
                 File reportFile = new File(logFolder, filename);
                 File txtFile = new File(logFolder, filenameTXT);
 
-                FileWriter fileWriter = new FileWriter(reportFile);
-                FileWriter fileWriter1 = new FileWriter(txtFile);
-                fileWriter.append(currentStacktrace);
-                fileWriter1.append(currentStacktrace);
-                fileWriter.flush();
-                fileWriter1.flush();
-                fileWriter.close();
-                fileWriter1.close();
+                try (FileWriter fileWriter = new FileWriter(reportFile);
+                     FileWriter fileWriter1 = new FileWriter(txtFile)) {
+                    fileWriter.append(currentStacktrace);
+                    fileWriter1.append(currentStacktrace);
+                    fileWriter.flush();
+                    fileWriter1.flush();
+                }
             } catch (Exception e) {
-                Log.e("ExceptionHandler", Objects.requireNonNull(e.getMessage()));
+                Log.e("ExceptionHandler", String.valueOf(e.getMessage()));
             }
         }
     }

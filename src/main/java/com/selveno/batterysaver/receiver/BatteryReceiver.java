@@ -27,6 +27,7 @@ public class BatteryReceiver extends BroadcastReceiver {
     private static final String KEY_LAST_STATUS = "battery_last_status";
     private static final String KEY_ARMED = "battery_armed";
     private static final String KEY_CANCEL_LOCK = "cancel_lock";
+    private static final String KEY_UNPLUG_COUNT = "unplug_count";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -111,11 +112,14 @@ public class BatteryReceiver extends BroadcastReceiver {
                     Log.d(TAG, "Discharging → schedule actions");
 
                     // Cleared so the callbacks posted below run unless charging resumes first.
-                    // Callbacks from an earlier unplug that are still pending will also run again.
-                    appPrefs.edit().putBoolean(KEY_CANCEL_LOCK, false).apply();
+                    // Callbacks still pending from an earlier unplug see a newer count and return.
+                    int unplug = appPrefs.getInt(KEY_UNPLUG_COUNT, 0) + 1;
+                    appPrefs.edit().putBoolean(KEY_CANCEL_LOCK, false)
+                            .putInt(KEY_UNPLUG_COUNT, unplug).apply();
 
                     handler.postDelayed(() -> {
-                        if (appPrefs.getBoolean(KEY_CANCEL_LOCK, false)) {
+                        if (appPrefs.getBoolean(KEY_CANCEL_LOCK, false)
+                                || appPrefs.getInt(KEY_UNPLUG_COUNT, 0) != unplug) {
                             Log.d(TAG, "Lock cancelled (plugged in)");
                             return;
                         }
@@ -123,7 +127,8 @@ public class BatteryReceiver extends BroadcastReceiver {
                     }, delayLock * 1000L);
 
                     handler.postDelayed(() -> {
-                        if (appPrefs.getBoolean(KEY_CANCEL_LOCK, false)) {
+                        if (appPrefs.getBoolean(KEY_CANCEL_LOCK, false)
+                                || appPrefs.getInt(KEY_UNPLUG_COUNT, 0) != unplug) {
                             Log.d(TAG, "Airplane cancelled (plugged in)");
                             return;
                         }

@@ -269,8 +269,8 @@ public class Device {
         Bundle result = context.getContentResolver().call(
                 AUTHORITY_URI, "getNodeState", null, kwargs);
 
-        // Returns null when the provider gives no "data" entry.
-        return result.getString("data", null);
+        // Returns null when the provider gives no bundle or no "data" entry.
+        return result == null ? null : result.getString("data", null);
     }
 
     /**
@@ -287,6 +287,7 @@ public class Device {
             cursor.close();
             return currentValue;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 }

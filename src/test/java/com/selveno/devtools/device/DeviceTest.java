@@ -12,6 +12,7 @@ import android.app.StatusBarManager;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import org.junit.Rule;
@@ -120,6 +121,20 @@ public class DeviceTest {
             fail();
         } catch (IOException expected) {
             assertTrue(expected.getMessage().contains("missing"));
+        }
+    }
+
+    @Test
+    public void nodeStateIsNullWhenTheProviderGivesNoBundle() {
+        Robolectric.setupContentProvider(SilentProvider.class, SELVENO);
+        assertNull(new Device(app).getNodeState(folder.getRoot().getPath()));
+    }
+
+    /** A platform provider that answers every call without a bundle. */
+    public static class SilentProvider extends DevicePlatformProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return null;
         }
     }
 }
