@@ -10,6 +10,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.selveno.batterysaver.MainActivity;
+import com.selveno.batterysaver.MainApplication;
 import com.selveno.batterysaver.R;
 import com.selveno.batterysaver.receiver.BatteryReceiver;
 
@@ -36,7 +37,7 @@ public class BatteryService extends Service {
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(this, "BatterySaverServiceChannel")
+        Notification notification = new NotificationCompat.Builder(this, MainApplication.CHANNEL_ID)
             .setContentTitle("Service")
             .setContentText("Battery Saver")
             .setSmallIcon(R.drawable.baseline_energy_savings_leaf_24)
