@@ -255,8 +255,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void autoStartServiceIfReady() {
 
-        boolean ready = arePrerequisitesMet();
-        if (!ready) return;
+        if (!arePrerequisitesMet()) return;
 
         SharedPreferences prefs =
                 getSharedPreferences("running", Context.MODE_PRIVATE);
@@ -380,7 +379,7 @@ public class MainActivity extends AppCompatActivity {
                 editor.putBoolean("service", false).apply();
             } else {
                 // CASO: Está OFF -> Lo ENCENDEMOS manualmente
-                androidx.core.content.ContextCompat.startForegroundService(this, serviceIntent);
+                ContextCompat.startForegroundService(this, serviceIntent);
                 serviceRunning = true;
                 editor.putBoolean("service", true).apply();
             }
