@@ -24,10 +24,10 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        var sdcard = new File(getExternalFilesDir(null), "Crash_Reports");
+        var crashReports = new File(getExternalFilesDir(null), "Crash_Reports");
         // The handler captures the current default in its constructor, so it can chain to that
         // earlier handler.
-        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(sdcard));
+        Thread.setDefaultUncaughtExceptionHandler(new CustomizedExceptionHandler(crashReports));
 
         // Llamamos a la creación del canal aquí para que esté lista antes que el Servicio
         createNotificationChannel();
@@ -61,10 +61,10 @@ public class MainApplication extends Application {
 
         @Override
         public void uncaughtException(Thread t, Throwable e) {
-            final Writer stringBuffSync = new StringWriter();
-            final PrintWriter printWriter = new PrintWriter(stringBuffSync);
+            final Writer stringWriter = new StringWriter();
+            final PrintWriter printWriter = new PrintWriter(stringWriter);
             e.printStackTrace(printWriter);
-            String stackTrace = stringBuffSync.toString();
+            String stackTrace = stringWriter.toString();
             printWriter.close();
 
             Log.e("CrashReport", stackTrace);
@@ -91,12 +91,12 @@ public class MainApplication extends Application {
                 File reportFile = new File(logFolder, filename);
                 File txtFile = new File(logFolder, filenameTXT);
 
-                try (FileWriter fileWriter = new FileWriter(reportFile);
-                     FileWriter fileWriter1 = new FileWriter(txtFile)) {
-                    fileWriter.append(currentStacktrace);
-                    fileWriter1.append(currentStacktrace);
-                    fileWriter.flush();
-                    fileWriter1.flush();
+                try (FileWriter reportWriter = new FileWriter(reportFile);
+                     FileWriter txtWriter = new FileWriter(txtFile)) {
+                    reportWriter.append(currentStacktrace);
+                    txtWriter.append(currentStacktrace);
+                    reportWriter.flush();
+                    txtWriter.flush();
                 }
             } catch (Exception e) {
                 Log.e("ExceptionHandler", String.valueOf(e.getMessage()));
