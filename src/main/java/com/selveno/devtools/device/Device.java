@@ -83,7 +83,7 @@ public class Device {
      * @return String with version of the class.
      */
     public static String getVersion() {
-        return ("0.1.0");
+        return "0.1.0";
     }
 
     /**
